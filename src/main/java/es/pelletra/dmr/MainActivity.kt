@@ -43,7 +43,7 @@ class MainActivity : Activity() {
         motor.alAvisar = { que, json -> aPantalla(que, json) }
 
         // Carga el directorio en segundo plano.
-        CompatThreads.start(isDaemon = true) { directorio.cargar() }
+        start(isDaemon = true) { directorio.cargar() }
 
         // Pantalla siempre encendida
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -149,7 +149,7 @@ class MainActivity : Activity() {
 
             // Connecting runs off the bridge thread. The "ok" returned below only means the start
             // was accepted, so failures reach the view later as "estado" and "log" events.
-            CompatThreads.start(isDaemon = true) {
+            start(isDaemon = true) {
                 try {
                     motor.conectar(red.optString("host"), red.optInt("puerto", 62031), red.optString("passphrase"))
                 } catch (e: Exception) {
@@ -263,7 +263,7 @@ class MainActivity : Activity() {
 
         @JavascriptInterface
         fun indicativosActualizar(peticion: String) {
-            CompatThreads.start(isDaemon = true) {
+            start(isDaemon = true) {
                 val valor = directorio.actualizar()
                 // The "peticion" tag lets the view match this asynchronous answer to its request.
                 aPantalla("respuesta", "{\"peticion\":\"$peticion\",\"valor\":$valor}")

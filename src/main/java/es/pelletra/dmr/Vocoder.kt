@@ -43,7 +43,7 @@ class Vocoder(private val ctx: Context) {
     }
 
     fun cerrar() {
-        uc?.close()
+        uc?.closeAll()
         uc = null
     }
 
