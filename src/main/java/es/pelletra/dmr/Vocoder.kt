@@ -134,8 +134,8 @@ class Vocoder(private val ctx: Context) {
                 i++
             }
         }
-        // Bit 48 comes from the low bit of ambe7[6]; its other bits are ignored.
-        bits[2 * i] = (ambe7[6].toInt() and 1).toByte()
+        // Bit 48 comes from the top bit of ambe7[6], where Ambe.de72a49 puts it; its other bits are ignored.
+        bits[2 * i] = ((ambe7[6].toInt() shr 7) and 1).toByte()
         u.mem_write(AMBE_IN, bits)
         llamar(DECODE, longArrayOf(OUT0, 80, AMBE_IN, 0, 0, 0, MYSTERY))
         // The two calls differ only in the output buffer and the sixth argument, 0 then 1; each
@@ -165,8 +165,8 @@ class Vocoder(private val ctx: Context) {
             }
             out[i] = value.toByte()
         }
-        // Bit 48 goes to the low bit of out[6]; the upper seven bits stay zero.
-        out[6] = (s[96].toInt() and 1).toByte()
+        // Bit 48 goes to the top bit of out[6], where Ambe.de49a72 reads it; the lower seven bits stay zero.
+        out[6] = ((s[96].toInt() and 1) shl 7).toByte()
         return out
     }
 
