@@ -64,7 +64,7 @@ class FecTest {
         val filas = List(13) { r -> k.subList(15 * r + 1, 15 * r + 16) }
         val datos = filas.take(9).flatMap { it.take(11) }.drop(3)
         assertEquals(bits(lc + Rs129.cabecera(lc)), datos)
-        for (r in 0 until 9) assertTrue("fila $r", cumple(filas[r], 11, h16.copyOf(4).requireNoNulls()))
+        for (r in 0 until 9) assertTrue("fila $r", cumple(filas[r], 11, h16.sliceArray(0 until 4)))
         for (c in 0 until 15) assertTrue("columna $c", cumple(filas.map { it[c] }, 9, h13))
     }
 
