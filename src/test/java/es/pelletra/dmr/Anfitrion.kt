@@ -61,3 +61,11 @@ class MasterDePrueba(val clave: String = "passw0rd") : AutoCloseable {
 }
 
 fun listin(ctx: Context, texto: String) = File(ctx.filesDir, Directorio.FICHERO).writeText(texto)
+
+/** 49 bits de voz de prueba, el 48 puesto (bit alto del septimo byte). */
+val AMBE_PRUEBA = byteArrayOf(0x5A, 0x0F, 0xC3.toByte(), 0x96.toByte(), 0x3C, 0xE1.toByte(), 0x80.toByte())
+
+/** El bit i de b, el primero el alto de cada byte. */
+fun bit(b: ByteArray, i: Int) = (b[i / 8].toInt() shr (7 - i % 8)) and 1
+
+fun bits(b: ByteArray) = List(8 * b.size) { bit(b, it) == 1 }

@@ -21,7 +21,7 @@ class RedTest {
     private lateinit var master: MasterDePrueba
     private lateinit var app: Anfitrion
     private val oido = CopyOnWriteArrayList<ByteArray>()          // lo que se escribe en el AudioTrack
-    private val ambe = byteArrayOf(0x5A, 0x0F, 0xC3.toByte(), 0x96.toByte(), 0x3C, 0xE1.toByte(), 0x80.toByte())
+    private val ambe = AMBE_PRUEBA
     private val lista = ShadowAudioTrack.OnAudioDataWrittenListener { _, datos, _ -> oido.add(datos) }
 
     @Before
@@ -58,7 +58,7 @@ class RedTest {
 
     /** Una rafaga de voz con tres veces la misma trama AMBE. */
     private fun voz(): ByteArray {
-        val t = Ambe.de49a72(ambe).flatMap { b -> (7 downTo 0).map { (b.toInt() shr it) and 1 == 1 } }
+        val t = bits(Ambe.de49a72(ambe))
         val bits = t + t.subList(0, 36) + List(48) { false } + t.subList(36, 72) + t
         return ByteArray(33) { i -> (0 until 8).fold(0) { s, j -> (s shl 1) or (if (bits[8 * i + j]) 1 else 0) }.toByte() }
     }
@@ -100,8 +100,7 @@ class RedTest {
         // Solo las 9 tramas del TG 214999; la primera sigue los bits (muestra k = bit k mod 49 * 0x2000).
         assertEquals(9 * 320, oido.sumOf { it.size })
         val pcm = oido.reduce { a, b -> a + b }
-        for (k in 0 until 160) assertEquals(((ambe[k % 80 % 49 / 8].toInt() shr (7 - k % 80 % 49 % 8)) and 1) * 0x20,
-            pcm[2 * k + 1].toInt())
+        for (k in 0 until 160) assertEquals(bit(ambe, k % 80 % 49) * 0x20, pcm[2 * k + 1].toInt())
         assertTrue(rx > 0)
         app.esperar("hablante se borra", 5) { app.grabadora.hay("hablante", "null)") }
 
@@ -119,7 +118,7 @@ class RedTest {
     fun pttMandaCabeceraVozYTerminador() {
         // Micro: cada trama de 160 muestras con las muestras 80..128 negativas donde ambe tiene un 1.
         val trama = ByteArray(320)
-        for (i in 0 until 49) if ((ambe[i / 8].toInt() shr (7 - i % 8)) and 1 == 1) trama[2 * (80 + i) + 1] = 0xC0.toByte()
+        for (i in 0 until 49) if (bit(ambe, i) == 1) trama[2 * (80 + i) + 1] = 0xC0.toByte()
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(b: ByteArray, off: Int, n: Int, bloquea: Boolean): Int {
                 Thread.sleep(20)
@@ -153,8 +152,7 @@ class RedTest {
         assertEquals(listOf(0, 0, 0, 0, 0, 1), llegadas.subList(4, 10).map { it.first })
         val voz = llegadas.drop(3).dropLast(2)
         for ((n, v) in voz.withIndex()) {
-            val bits = v.second.flatMap { b -> (7 downTo 0).map { (b.toInt() shr it) and 1 == 1 } }
-            val primera = Ambe.de72a49(bits.subList(0, 72).toBooleanArray())
+            val primera = Ambe.de72a49(bits(v.second).subList(0, 72).toBooleanArray())
             // La ganancia se aplica en el hilo del micro: la rafaga 6 ya sale con la de antes o con 0.
             if (n < 6) assertEquals("rafaga $n", ambe.toList(), primera.toList())
             if (n >= 9) assertEquals("rafaga $n", List(7) { 0.toByte() }, primera.toList())

@@ -13,9 +13,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class VocoderTest {
     private lateinit var voc: Vocoder
-    // 49 bits de voz, el 48 puesto (bit alto del septimo byte).
-    private val ambe = byteArrayOf(0x5A, 0x0F, 0xC3.toByte(), 0x96.toByte(), 0x3C, 0xE1.toByte(), 0x80.toByte())
-    private fun bit(b: ByteArray, i: Int) = (b[i / 8].toInt() shr (7 - i % 8)) and 1
+    private val ambe = AMBE_PRUEBA
 
     @Before
     fun abrir() {

@@ -1,5 +1,6 @@
 package es.pelletra.dmr.fec
 
+import es.pelletra.dmr.bits
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,8 +53,6 @@ class FecTest {
 
     private fun cumple(cw: List<Boolean>, n: Int, h: Array<IntArray>) =
         h.withIndex().all { (p, m) -> m.fold(cw[n + p]) { s, i -> s xor cw[i] } == false }
-
-    private fun bits(b: ByteArray) = b.flatMap { x -> (7 downTo 0).map { (x.toInt() shr it) and 1 == 1 } }
 
     @Test
     fun bptcDeLaCabeceraLlevaElLcConSusHamming() {
