@@ -25,7 +25,7 @@ class Anfitrion {
     val web = shadowOf(actividad).contentView as WebView
     val puente = shadowOf(web).getJavascriptInterface("cqAndroid") as MainActivity.Puente
     val grabadora = Grabadora(actividad).also {
-        MainActivity::class.java.getDeclaredField("web").apply { isAccessible = true }.set(actividad, it)
+        campo(actividad, "web").set(actividad, it)
     }
 
     /** Espera a que se cumpla, atendiendo el hilo principal (donde llegan los eventos). */
@@ -59,6 +59,10 @@ class MasterDePrueba(val clave: String = "passw0rd") : AutoCloseable {
 
     override fun close() { proceso.destroy() }
 }
+
+/** El campo privado [nombre] de [o], declarado en [clase]. */
+fun campo(o: Any, nombre: String, clase: Class<*> = o.javaClass): java.lang.reflect.Field =
+    clase.getDeclaredField(nombre).apply { isAccessible = true }
 
 fun listin(ctx: Context, texto: String) = File(ctx.filesDir, Directorio.FICHERO).writeText(texto)
 

@@ -24,8 +24,7 @@ class PaginaTest {
         assertTrue(web.webChromeClient is SelectorFoto)
         assertTrue(app.actividad.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertTrue(Manifest.permission.RECORD_AUDIO in shadowOf(app.actividad).lastRequestedPermission.requestedPermissions)
-        val directorio = MainActivity::class.java.getDeclaredField("directorio").apply { isAccessible = true }
-            .get(app.actividad) as Directorio
+        val directorio = campo(app.actividad, "directorio").get(app.actividad) as Directorio
         app.esperar("listin cargado") { directorio.quien(2140002).first == "EA1OTR" }
         val red = JSONArray(app.puente.redes()).getJSONObject(0)
         assertEquals("127.0.0.1", red.getString("host"))

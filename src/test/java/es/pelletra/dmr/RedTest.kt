@@ -130,10 +130,9 @@ class RedTest {
         app.esperar("Conectado") { app.grabadora.hay("estado", "\"Conectado\"") }
         val (h, llegadas) = otro()
         app.puente.volumen(0.25)
-        val volumen = android.media.PlayerBase::class.java.getDeclaredField("mLeftVolume").apply { isAccessible = true }
-        val pista = Motor::class.java.getDeclaredField("altavoz").apply { isAccessible = true }
-            .get(MainActivity::class.java.getDeclaredField("motor").apply { isAccessible = true }.get(app.actividad))
-        assertEquals(0.25f, volumen.getFloat(pista as AudioTrack))
+        val motor = campo(app.actividad, "motor").get(app.actividad) as Motor
+        val pista = campo(motor, "altavoz").get(motor) as AudioTrack
+        assertEquals(0.25f, campo(pista, "mLeftVolume", android.media.PlayerBase::class.java).getFloat(pista))
 
         app.puente.ptt(true)
         app.esperar("6 rafagas de voz") { llegadas.size >= 9 }
