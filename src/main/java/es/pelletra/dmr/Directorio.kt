@@ -75,8 +75,9 @@ class Directorio(private val ctx: Context) {
             c.connectTimeout = 20000
             c.readTimeout = 120000
             c.instanceFollowRedirects = true
+            // Sin leer la respuesta, disconnect() suelta el socket.
             if (c.responseCode != 200)
-                return """{"ok":false,"error":"el servidor contesto ${c.responseCode}"}"""
+                return run { c.disconnect(); """{"ok":false,"error":"el servidor contesto ${c.responseCode}"}""" }
             c.inputStream.use { ins ->
                 FileOutputStream(tmp).use { out ->
                     val buf = ByteArray(8192)

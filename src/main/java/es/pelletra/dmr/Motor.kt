@@ -75,6 +75,7 @@ class Motor(private val ctx: Context) {
     private val ambePendientes = ArrayList<ByteArray>()
     private val colaRx = LinkedBlockingQueue<ByteArray>(120)
     private var hiloRx: Thread? = null
+    private var hiloSilencio: Thread? = null
 
     private var micro: AudioRecord? = null
     private var altavoz: AudioTrack? = null
@@ -117,6 +118,7 @@ class Motor(private val ctx: Context) {
         transmitiendo = false
         red?.desconectar(); red = null
         hiloRx?.interrupt(); hiloRx = null
+        hiloSilencio?.interrupt(); hiloSilencio = null
         colaRx.clear()
         try { micro?.stop() } catch (_: Exception) {}
         micro?.release(); micro = null
@@ -147,6 +149,7 @@ class Motor(private val ctx: Context) {
                 Math.max(AudioTrack.getMinBufferSize(MUESTREO, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), BYTES_TRAMA * 8)
             )
             .build()
+        altavoz?.setVolume(volumen)
         altavoz?.play()
     }
 
@@ -204,7 +207,7 @@ class Motor(private val ctx: Context) {
             }
         }
         // Limpia el identificativo del hablante cuando la emision se apaga (~1.2 s).
-        start(isDaemon = true, name = "cq-silencio") {
+        hiloSilencio = start(isDaemon = true, name = "cq-silencio") {
             while (vivo) {
                 try { Thread.sleep(300) } catch (_: InterruptedException) { break }
                 // The check runs every 300 ms, so the speaker clears 1.2 to 1.5 s after the last
@@ -261,6 +264,9 @@ class Motor(private val ctx: Context) {
         repeat(3) { rafaga(33, cab) }
 
         arrancarMicro()
+        // Sin micro, arrancarMicro deja transmitiendo a false: las cabeceras ya mandadas se
+        // cierran con sus terminadores y la pagina sabe que no se emite.
+        if (!transmitiendo) { acabarTx(); return }
         avisar("tx", """{"activo":true}""")
         log("Transmitiendo en el TG $tg")
     }
@@ -271,10 +277,14 @@ class Motor(private val ctx: Context) {
         micro?.release(); micro = null
 
         val term = Dmr.burstTerminador(srcId, tg)
-        repeat(2) { rafaga(34, term) }
+        // Con el mismo candado con el que el hilo del micro manda sus rafagas: ninguna sale
+        // entre los terminadores ni despues de ellos.
+        synchronized(ambePendientes) {
+            repeat(2) { rafaga(34, term) }
 
-        // Cleared only after the terminators, because rafaga sends nothing without a stream id.
-        flujoTx = null
+            // Cleared only after the terminators, because rafaga sends nothing without a stream id.
+            flujoTx = null
+        }
         nivelMic = 0f
         avisar("tx", """{"activo":false}""")
         log("Fin de la transmision.", "")

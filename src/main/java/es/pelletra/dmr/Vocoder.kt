@@ -35,10 +35,13 @@ class Vocoder(private val ctx: Context) {
         u.mem_map(FIN, 0x1000, 7) // sentinel de fin de llamada
         // The firmware is copied at FW_EN, inside the FLASH region, so it must fit in the 0xF4000
         // bytes left before that region ends.
-        u.mem_write(FW_EN, leerAsset("firmware.bin"))
-        leerAsset("sram.bin").let { if (it.isNotEmpty()) u.mem_write(SRAM, it) }
+        try {
+            u.mem_write(FW_EN, leerAsset("firmware.bin"))
+            leerAsset("sram.bin").let { if (it.isNotEmpty()) u.mem_write(SRAM, it) }
+        } catch (e: Exception) { u.closeAll(); throw e }
         // Stored only after every region is mapped and both files are loaded; if a read throws,
-        // abrir leaves uc unchanged.
+        // the new emulator is closed and abrir leaves uc unchanged. A previous one is closed here.
+        uc?.closeAll()
         uc = u
     }
 

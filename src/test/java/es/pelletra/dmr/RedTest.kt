@@ -1,5 +1,6 @@
 package es.pelletra.dmr
 
+import android.media.AudioRecord
 import android.media.AudioTrack
 import es.pelletra.dmr.fec.Ambe
 import es.pelletra.dmr.fec.Dmr
@@ -13,6 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 
@@ -168,4 +172,25 @@ class RedTest {
         }
         h.desconectar()
     }
+
+    @Test
+    @Config(shadows = [MicroSinPermiso::class])
+    fun pttSinMicroCierraConTerminadores() {
+        conectar()
+        app.esperar("Conectado") { app.grabadora.hay("estado", "\"Conectado\"") }
+        val (h, llegadas) = otro()
+        app.puente.ptt(true)
+        app.esperar("3 cabeceras y 2 terminadores") { llegadas.count { it.first == 2 } == 5 }
+        assertTrue(app.grabadora.hay("log", "microfono") && app.grabadora.hay("tx", "false"))
+        h.desconectar()
+    }
+}
+
+/** Un AudioRecord que no se inicializa, como sin permiso de micro. */
+@Implements(AudioRecord::class)
+class MicroSinPermiso {
+    @Implementation
+    protected fun native_setup(
+        a: Any?, b: Any?, c: IntArray?, d: Int, e: Int, f: Int, g: Int, h: IntArray?, i: android.os.Parcel?, j: Long, k: Int, l: Int,
+    ): Int = AudioRecord.ERROR
 }

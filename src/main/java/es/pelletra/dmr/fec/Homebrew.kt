@@ -43,14 +43,15 @@ class Homebrew(
     }
 
     /**
-     * Does nothing without a socket, and send errors are swallowed, so a lost packet is never
-     * reported.
+     * Does nothing without a socket, and send errors are swallowed; it tells whether the packet
+     * left, so that conectar can report a login that never went out.
      */
-    private fun enviar(datos: ByteArray) {
-        val s = sock ?: return
+    private fun enviar(datos: ByteArray): Boolean {
+        val s = sock ?: return false
         try {
             s.send(DatagramPacket(datos, datos.size, InetAddress.getByName(host), puerto))
-        } catch (_: Exception) {}
+        } catch (_: Exception) { return false }
+        return true
     }
 
     fun conectar() {
@@ -62,11 +63,15 @@ class Homebrew(
         // A null reto makes the next RPTACK be taken as the challenge.
         reto = null
         dentro = false
-        Thread { escuchar() }.apply { isDaemon = true }.start()
+        // Cada hilo sigue solo mientras su socket es el actual, asi que un conectar nuevo no hereda
+        // los hilos del anterior.
+        val s = sock!!
+        Thread { escuchar(s) }.apply { isDaemon = true }.start()
         Thread {
-            try { mantener() } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
+            try { mantener(s) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
         }.apply { isDaemon = true }.start()
-        enviar("RPTL".toByteArray(Charsets.UTF_8) + intToBytes(dmrId))
+        if (!enviar("RPTL".toByteArray(Charsets.UTF_8) + intToBytes(dmrId)))
+            alCambiarEstado?.invoke("No se pudo mandar el login a $host:$puerto", false)
     }
 
     fun desconectar() {
@@ -103,12 +108,12 @@ class Homebrew(
         }
     }
 
-    private fun escuchar() {
+    private fun escuchar(s: DatagramSocket) {
         val buf = ByteArray(2048)
-        while (sock != null) {
+        while (sock === s) {
             try {
                 val p = DatagramPacket(buf, buf.size)
-                sock!!.receive(p)
+                s.receive(p)
                 val d = buf.copyOf(p.length)
                 if (d.size >= 6 && String(d, 0, 6) == "RPTACK") handleAck(d)
                 else if (d.size >= 6 && String(d, 0, 6) == "MSTNAK") {
@@ -120,8 +125,8 @@ class Homebrew(
                 }
             } catch (_: Exception) {
                 // Closing the socket makes receive throw, and the loop stops only once sock is
-                // null.
-                if (sock == null) break
+                // no longer this thread's socket.
+                if (sock !== s) break
             }
         }
     }
@@ -140,11 +145,11 @@ class Homebrew(
         alRecibirVoz?.invoke(src, dst, ranura, tipo, stream, carga33)
     }
 
-    private fun mantener() {
+    private fun mantener(s: DatagramSocket) {
         // Because ultimo starts at 0, the first ping goes out within a second of getting in, and
         // after that at most one every 5 s.
         var ultimo = 0L
-        while (sock != null) {
+        while (sock === s) {
             Thread.sleep(1000)
             if (dentro) {
                 val ahora = System.currentTimeMillis()
