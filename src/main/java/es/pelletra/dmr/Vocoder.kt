@@ -41,7 +41,7 @@ class Vocoder(private val ctx: Context) {
         } catch (e: Exception) { u.closeAll(); throw e }
         // Stored only after every region is mapped and both files are loaded; if a read throws,
         // the new emulator is closed and abrir leaves uc unchanged. A previous one is closed here.
-        uc?.closeAll()
+        cerrar()
         uc = u
     }
 
