@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.concurrent.thread
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -43,7 +44,7 @@ class MainActivity : Activity() {
         motor.alAvisar = { que, json -> aPantalla(que, json) }
 
         // Carga el directorio en segundo plano.
-        start(isDaemon = true) { directorio.cargar() }
+        thread(isDaemon = true) { directorio.cargar() }
 
         // Pantalla siempre encendida
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -149,7 +150,7 @@ class MainActivity : Activity() {
 
             // Connecting runs off the bridge thread. The "ok" returned below only means the start
             // was accepted, so failures reach the view later as "estado" and "log" events.
-            start(isDaemon = true) {
+            thread(isDaemon = true) {
                 try {
                     motor.conectar(red.optString("host"), red.optInt("puerto", 62031), red.optString("passphrase"))
                 } catch (e: Exception) {
@@ -263,7 +264,7 @@ class MainActivity : Activity() {
 
         @JavascriptInterface
         fun indicativosActualizar(peticion: String) {
-            start(isDaemon = true) {
+            thread(isDaemon = true) {
                 val valor = directorio.actualizar()
                 // The "peticion" tag lets the view match this asynchronous answer to its request.
                 aPantalla("respuesta", "{\"peticion\":\"$peticion\",\"valor\":$valor}")

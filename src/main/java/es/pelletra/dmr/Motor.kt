@@ -13,6 +13,7 @@ import es.pelletra.dmr.fec.Homebrew
 import java.io.IOException
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadLocalRandom
+import kotlin.concurrent.thread
 
 /**
  * Motor de voz DMR sobre una red Homebrew, con vocoders propios para el AMBE.
@@ -181,7 +182,7 @@ class Motor(private val ctx: Context) {
     }
 
     private fun arrancarHiloRx() {
-        hiloRx = start(isDaemon = true, name = "cq-rx") {
+        hiloRx = thread(isDaemon = true, name = "cq-rx") {
             while (vivo) {
                 val carga = try { colaRx.take() } catch (_: InterruptedException) { break }
                 // La carga de la rafaga a 264 bits y sus tres tramas AMBE de 72: la
@@ -207,7 +208,7 @@ class Motor(private val ctx: Context) {
             }
         }
         // Limpia el identificativo del hablante cuando la emision se apaga (~1.2 s).
-        hiloSilencio = start(isDaemon = true, name = "cq-silencio") {
+        hiloSilencio = thread(isDaemon = true, name = "cq-silencio") {
             while (vivo) {
                 try { Thread.sleep(300) } catch (_: InterruptedException) { break }
                 // The check runs every 300 ms, so the speaker clears 1.2 to 1.5 s after the last
@@ -346,7 +347,7 @@ class Motor(private val ctx: Context) {
         }
         micro = ar
         ar.startRecording()
-        start(isDaemon = true, name = "cq-tx") {
+        thread(isDaemon = true, name = "cq-tx") {
             val buf = ByteArray(BYTES_TRAMA)
             while (transmitiendo) {
                 // Lee exactamente una trama (160 muestras): un read() puede devolver
