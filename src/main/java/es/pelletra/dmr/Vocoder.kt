@@ -5,7 +5,9 @@ import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.util.zip.ZipFile
+import unicorn.ArmConst
 import unicorn.Unicorn
+import unicorn.UnicornConst
 
 /**
  * Vocoder AMBE emulado con Unicorn.
@@ -25,14 +27,14 @@ class Vocoder(private val ctx: Context) {
 
     @Throws(IOException::class)
     fun abrir() {
-        val u = Unicorn(1, 16) // ARM, modo Thumb
-        u.mem_map(FLASH, FLASH_TAM, 7) // 7 = lectura, escritura y ejecucion
-        u.mem_map(SRAM, SRAM_TAM, 7)
-        u.mem_map(TCRAM, TCRAM_TAM, 7)
-        u.mem_map(PILA, PILA_TAM, 7)
+        val u = Unicorn(UnicornConst.UC_ARCH_ARM, UnicornConst.UC_MODE_THUMB)
+        u.mem_map(FLASH, FLASH_TAM, UnicornConst.UC_PROT_ALL)
+        u.mem_map(SRAM, SRAM_TAM, UnicornConst.UC_PROT_ALL)
+        u.mem_map(TCRAM, TCRAM_TAM, UnicornConst.UC_PROT_ALL)
+        u.mem_map(PILA, PILA_TAM, UnicornConst.UC_PROT_ALL)
         // llamar points LR here, so the called function returns to this address and emu_start
         // stops there.
-        u.mem_map(FIN, 0x1000, 7) // sentinel de fin de llamada
+        u.mem_map(FIN, 0x1000, UnicornConst.UC_PROT_ALL) // sentinel de fin de llamada
         // The firmware is copied at FW_EN, inside the FLASH region, so it must fit in the 0xF4000
         // bytes left before that region ends.
         try {
@@ -114,12 +116,12 @@ class Vocoder(private val ctx: Context) {
                 u.mem_write(sp + 4L * i, bytes)
             }
         }
-        u.reg_write(12, sp) // SP
-        val num = intArrayOf(66, 67, 68, 69) // R0..R3
+        u.reg_write(ArmConst.UC_ARM_REG_SP, sp)
+        val num = intArrayOf(ArmConst.UC_ARM_REG_R0, ArmConst.UC_ARM_REG_R1, ArmConst.UC_ARM_REG_R2, ArmConst.UC_ARM_REG_R3)
         // Register arguments not supplied are set to 0.
         for (i in 0 until 4) u.reg_write(num[i], if (i < args.size) args[i] else 0L)
         // LR apunta al sentinel, con el bit Thumb puesto.
-        u.reg_write(10, FIN or 1L)
+        u.reg_write(ArmConst.UC_ARM_REG_LR, FIN or 1L)
         // Runs until the sentinel is reached or TOPE instructions have executed.
         u.emu_start(funcion, FIN, 0L, TOPE)
     }
