@@ -293,8 +293,8 @@ class Motor(private val ctx: Context) {
 
     /** Los 6 trozos centrales de 48 bits de una supertrama: la sincronia de voz y los EMB con el LC embebido. */
     private fun mediosDeVoz(): List<BooleanArray> {
-        val llcfrm = Dmr.hacerLc(srcId, tg)
-        val emb = EmbLc.encode(llcfrm)
+        val lc = Dmr.hacerLc(srcId, tg)
+        val emb = EmbLc.encode(lc)
         val medios = ArrayList<BooleanArray>()
         // The first burst of the superframe carries the voice sync pattern in its middle instead
         // of an EMB.

@@ -71,7 +71,7 @@ class Vocoder(private val ctx: Context) {
                 // entry is tried.
                 throw IOException("Asset vacio: $nombre")
             }
-        } catch (assets_error: IOException) {
+        } catch (_: IOException) {
             // 2) La entrada assets/<nombre> leida directamente del fichero de la APK.
             try {
                 ZipFile(ctx.applicationInfo.sourceDir).use { z ->
@@ -89,9 +89,9 @@ class Vocoder(private val ctx: Context) {
                         throw IOException("Asset vacio: $nombre")
                     }
                 }
-            } catch (zip_error: IOException) {
+            } catch (causa: IOException) {
                 // A missing entry also ends here, since FileNotFoundException is an IOException.
-                throw IOException("No puedo leer $nombre desde assets o APK", zip_error)
+                throw IOException("No puedo leer $nombre desde assets o APK", causa)
             }
         }
     }

@@ -132,15 +132,15 @@ object Ambe {
     // --- Golay(23,12) y su bit de paridad ---
 
     private fun golay2312(entrada: Int): Int {
-        var re = entrada and 0xFFF
-        var m = re
+        val datos = entrada and 0xFFF
+        var m = datos
         for (i in 1..12) {
             // After 12 steps m holds at most 11 bits, so the result fits in 23: data in bits 0..11
             // and check bits in 12..22.
             if (m and 1 != 0) m = m xor 0xAE3
             m = m shr 1
         }
-        return re or (m shl 12)
+        return datos or (m shl 12)
     }
 
     private fun paridad(cw: Int): Int {

@@ -4,22 +4,22 @@ package es.pelletra.dmr.fec
 object Bptc {
     /** Hamming(15,11): los 4 bits de paridad de 11 bits de datos. */
     private fun enc15113(d: BooleanArray): BooleanArray {
-        val sed = BooleanArray(4)
-        sed[0] = d[0] xor d[1] xor d[2] xor d[3] xor d[5] xor d[7] xor d[8]
-        sed[1] = d[1] xor d[2] xor d[3] xor d[4] xor d[6] xor d[8] xor d[9]
-        sed[2] = d[2] xor d[3] xor d[4] xor d[5] xor d[7] xor d[9] xor d[10]
-        sed[3] = d[0] xor d[1] xor d[2] xor d[4] xor d[6] xor d[7] xor d[10]
-        return sed
+        val paridad = BooleanArray(4)
+        paridad[0] = d[0] xor d[1] xor d[2] xor d[3] xor d[5] xor d[7] xor d[8]
+        paridad[1] = d[1] xor d[2] xor d[3] xor d[4] xor d[6] xor d[8] xor d[9]
+        paridad[2] = d[2] xor d[3] xor d[4] xor d[5] xor d[7] xor d[9] xor d[10]
+        paridad[3] = d[0] xor d[1] xor d[2] xor d[4] xor d[6] xor d[7] xor d[10]
+        return paridad
     }
 
     /** Hamming(13,9): los 4 bits de paridad de 9 bits de datos. */
     private fun enc1393(d: BooleanArray): BooleanArray {
-        val sed = BooleanArray(4)
-        sed[0] = d[1] xor d[0] xor d[3] xor d[5] xor d[6]
-        sed[1] = d[0] xor d[1] xor d[2] xor d[4] xor d[6] xor d[7]
-        sed[2] = d[1] xor d[0] xor d[2] xor d[3] xor d[5] xor d[7] xor d[8]
-        sed[3] = d[0] xor d[2] xor d[4] xor d[5] xor d[8]
-        return sed
+        val paridad = BooleanArray(4)
+        paridad[0] = d[1] xor d[0] xor d[3] xor d[5] xor d[6]
+        paridad[1] = d[0] xor d[1] xor d[2] xor d[4] xor d[6] xor d[7]
+        paridad[2] = d[1] xor d[0] xor d[2] xor d[3] xor d[5] xor d[7] xor d[8]
+        paridad[3] = d[0] xor d[2] xor d[4] xor d[5] xor d[8]
+        return paridad
     }
 
     /** Codifica los bytes de datos en 196 bits: Hamming(15,11) por filas y Hamming(13,9) por columnas. */

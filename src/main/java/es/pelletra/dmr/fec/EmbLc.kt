@@ -14,16 +14,12 @@ object EmbLc {
 
     /** Los 5 bits de paridad Hamming (16,11) de 11 bits de datos. */
     private fun hammingParity(d: BooleanArray): BooleanArray {
-        val i0 = d[0]; val i1 = d[1]; val i2 = d[2]
-        val i3 = d[3]; val i12 = d[4]; val i5 = d[5]
-        val i9 = d[6]; val i7 = d[7]; val i6 = d[8]
-        val i10 = d[9]; val i11 = d[10]
         return booleanArrayOf(
-            i0 xor i1 xor i2 xor i3 xor i5 xor i7 xor i6,
-            i1 xor i2 xor i3 xor i12 xor i9 xor i6 xor i10,
-            i2 xor i3 xor i12 xor i5 xor i7 xor i10 xor i11,
-            i7 xor (i1 xor i0 xor i2 xor i12 xor i9) xor i11,
-            i0 xor i2 xor i5 xor i9 xor i6 xor i10 xor i11,
+            d[0] xor d[1] xor d[2] xor d[3] xor d[5] xor d[7] xor d[8],
+            d[1] xor d[2] xor d[3] xor d[4] xor d[6] xor d[8] xor d[9],
+            d[2] xor d[3] xor d[4] xor d[5] xor d[7] xor d[9] xor d[10],
+            d[7] xor (d[1] xor d[0] xor d[2] xor d[4] xor d[6]) xor d[10],
+            d[0] xor d[2] xor d[5] xor d[6] xor d[8] xor d[9] xor d[10],
         )
     }
 
