@@ -50,7 +50,7 @@ class Motor(private val ctx: Context) {
     private var gananciaMic = 1.0f
     fun ponerGananciaMic(v: Float) { gananciaMic = v.coerceIn(0f, 1f) }
 
-    fun avisar(que: String, json: String): Unit? = alAvisar?.invoke(que, json)
+    fun avisar(que: String, json: String) { alAvisar?.invoke(que, json) }
 
     fun log(t: String, tipo: String = "") =
         avisar("log", """{"texto":${comillas(t)},"tipo":${comillas(tipo)}}""")
@@ -244,7 +244,7 @@ class Motor(private val ctx: Context) {
 
     private fun empezarTx() {
         // Transmission only starts once the network reports us registered.
-        if (red == null || red?.dentro != true) return
+        if (red?.dentro != true) return
         transmitiendo = true
         // A new random 4-byte stream id for each transmission identifies our echo.
         flujoTx = ByteArray(4) { ThreadLocalRandom.current().nextInt(256).toByte() }

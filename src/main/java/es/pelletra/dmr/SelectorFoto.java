@@ -10,14 +10,14 @@ import android.webkit.WebView;
 public class SelectorFoto extends WebChromeClient {
 
     private final Activity actividad;
-    private ValueCallback callback;
+    private ValueCallback<Uri[]> callback;
 
     public SelectorFoto(Activity actividad) {
         this.actividad = actividad;
     }
 
     @Override
-    public boolean onShowFileChooser(WebView web, ValueCallback valueCallback,
+    public boolean onShowFileChooser(WebView web, ValueCallback<Uri[]> valueCallback,
                                      WebChromeClient.FileChooserParams fileChooserParams) {
 
         // An earlier chooser still waiting is answered with null first, so that request is closed

@@ -129,7 +129,7 @@ class Vocoder(private val ctx: Context) {
     /** 1 AMBE de 7 bytes -> PCM16 mono (320 bytes). */
     fun decodificar(ambe7: ByteArray): ByteArray {
         // Expects at least 7 bytes; returns 320 zero bytes while the vocoder is closed.
-        val u = uc ?: return ByteArray(320)
+        val u = uc ?: return ByteArray(Motor.BYTES_TRAMA)
         // The 49 bits sit at even indexes 0..96; the odd bytes stay zero.
         val bits = ByteArray(98) // un bit por cada par de bytes
         var i = 0
@@ -146,9 +146,7 @@ class Vocoder(private val ctx: Context) {
         // The two calls differ only in the output buffer and the sixth argument, 0 then 1; each
         // yields 160 bytes, 80 samples.
         llamar(DECODE, longArrayOf(OUT1, 80, AMBE_IN, 0, 0, 1, MYSTERY))
-        val a = u.mem_read(OUT0, 160)
-        val b = u.mem_read(OUT1, 160)
-        return a + b
+        return u.mem_read(OUT0, 160) + u.mem_read(OUT1, 160)
     }
 
     /** 320 bytes de PCM16 -> 1 AMBE de 7 bytes. */
@@ -177,7 +175,7 @@ class Vocoder(private val ctx: Context) {
 
     /** Ceba el codificador pasandole tramas de silencio. */
     fun cebarCodificador(cuantas: Int = 26) {
-        val silencio = ByteArray(320)
+        val silencio = ByteArray(Motor.BYTES_TRAMA)
         // The encoded frames are discarded; only emulated memory changes.
         repeat(cuantas) { codificar(silencio) }
     }

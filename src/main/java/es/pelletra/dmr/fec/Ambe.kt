@@ -28,9 +28,9 @@ object Ambe {
         p[0] = mod * 16
         for (i in 1 until 24) {
             val prev = p[i - 1]
-            // This is (173 * prev + 13849) mod 65536; prev below 65536 keeps the product within
-            // Int. With seed 0, p[1] = 13849 and p[2] = 50430.
-            p[i] = prev * 173 + 13849 - ((prev * 173 + 13849) / 65536 * 65536)
+            // prev below 65536 keeps the product within Int. With seed 0, p[1] = 13849 and
+            // p[2] = 50430.
+            p[i] = (prev * 173 + 13849) % 65536
         }
         // Dividing by 32768 keeps only bit 15, so each p[i] becomes 0 or 1 (p[1] = 0, p[2] = 1
         // above).
@@ -110,11 +110,10 @@ object Ambe {
         val out = ByteArray(9)
         var i = 0
         for (k in 0 until 36) {
-            for (pair in arrayOf(intArrayOf(fr[Tablas.RW[k]][Tablas.RX[k]]),
-                                 intArrayOf(fr[Tablas.RY[k]][Tablas.RZ[k]]))) {
+            for (bit in intArrayOf(fr[Tablas.RW[k]][Tablas.RX[k]], fr[Tablas.RY[k]][Tablas.RZ[k]])) {
                 // Bits shift in from the right, so the first of each group of eight ends as the
                 // MSB; 72 bits fill exactly 9 bytes.
-                out[i / 8] = ((out[i / 8].toInt() shl 1) and 0xFE or pair[0]).toByte()
+                out[i / 8] = ((out[i / 8].toInt() shl 1) and 0xFE or bit).toByte()
                 i++
             }
         }
